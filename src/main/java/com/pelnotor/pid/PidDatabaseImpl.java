@@ -22,7 +22,7 @@ public class PidDatabaseImpl
 	protected PidConfiguration configuration = PidConfiguration.getInstance();
 	
 	/* private data */
-	private static final String ENCRYPTION_KEY = "encryptionAlgorithm=AES/CBC/NoPadding;encryptionKey=ENCRYPTION_KEY_PLACEHOLDER";
+	private static final String ENCRYPTION_KEY = "encryptionAlgorithm=AES/CBC/NoPadding;encryptionKey=639ca293de2bbff0e4dd0818c5dbea06";
 	
 	private static final Logger logger = Logger.getLogger(PidDatabaseImpl.class);
 	
