@@ -216,15 +216,16 @@ public class DeviceImpl {
 				
 				while (rs.next()) {				
 					String name = rs.getString(3);
-					// The join yields one row per attribute. A sub device is created from its
-					// first row, and later rows only add attributes.
+					// The join yields one row per attribute, or one row without an attribute. A sub
+					// device is created from its first row, and later rows only add attributes.
 					SubDevice sd = result.get(name);
 					if (sd == null) {
 						sd = new SubDevice(name, rs.getString(4));
 						result.put(name, sd);
 					}
 					
-					sd.addAttribute(rs.getString(6), rs.getString(7));
+					if (rs.getString(6) != null)
+						sd.addAttribute(rs.getString(6), rs.getString(7));
 				}
 				
 				return result;
@@ -234,10 +235,10 @@ public class DeviceImpl {
 		Connection conn = null;
 		try {
 			conn = this.configuration.createConnection();
-			// Because this is an inner join, sub devices without attributes are not returned. No
-			// rows gives an empty map, not null.
+			// The outer join also returns sub devices without attributes, as one row with null
+			// attribute columns. No rows gives an empty map, not null.
 			Hashtable<String, SubDevice> result = (Hashtable<String, SubDevice>)run.query(
-					conn, "SELECT * FROM SUBDEVICES INNER JOIN ATTRIBUTES ON SUBDEVICES.SUBDEVICEID = ATTRIBUTES.SUBDEVICEID WHERE SUBDEVICES.DEVICEID = ?", 
+					conn, "SELECT * FROM SUBDEVICES LEFT OUTER JOIN ATTRIBUTES ON SUBDEVICES.SUBDEVICEID = ATTRIBUTES.SUBDEVICEID WHERE SUBDEVICES.DEVICEID = ?", 
 					this._id, 
 					h);
 			return result;

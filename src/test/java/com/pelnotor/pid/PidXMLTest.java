@@ -83,7 +83,7 @@ public class PidXMLTest {
 	@Test
 	public void registerThenAuthenticate() throws Exception {
 		String devices = device("BIOS_0", KEY_A, "<Attribute><Name>Vendor</Name><Value>Acme</Value></Attribute>")
-				+ device("Processor_0", KEY_B, "<Attribute><Name>Cores</Name><Value>4</Value></Attribute>");
+				+ device("Processor_0", KEY_B, "");
 		String deviceID = registerNewDevice(devices);
 		
 		String response = authenticate(deviceID, devices);
@@ -123,8 +123,7 @@ public class PidXMLTest {
 	
 	@Test
 	public void devicePolicyRequiresItsTypesAndSetsOthersAside() throws Exception {
-		String deviceID = registerNewDevice(device("BIOS_0", KEY_A, "<Attribute><Name>A</Name><Value>1</Value></Attribute>")
-				+ device("Processor_0", KEY_B, "<Attribute><Name>A</Name><Value>1</Value></Attribute>"));
+		String deviceID = registerNewDevice(device("BIOS_0", KEY_A, "") + device("Processor_0", KEY_B, ""));
 		PidConfiguration.getInstance().setDevicePolicyFactory(new DevicePolicyImplFactory() {
 			public DevicePolicyImpl createPolicyImpl() {
 				return new DevicePolicyImpl() {
