@@ -224,8 +224,9 @@ public class DeviceImpl {
 						result.put(name, sd);
 					}
 					
-					if (rs.getString(6) != null)
-						sd.addAttribute(rs.getString(6), rs.getString(7));
+					String attrName = rs.getString(6);
+					if (attrName != null)
+						sd.addAttribute(attrName, rs.getString(7));
 				}
 				
 				return result;
