@@ -33,7 +33,7 @@ public final class PidConfiguration {
 	 * Returns the singleton instance used to configure PositiveID.
 	 * @return the PositiveID configuration object    
 	 */
-	public static PidConfiguration getInstance() {
+	public static synchronized PidConfiguration getInstance() {
 		if (instance == null)			
 			instance = new PidConfiguration();
 

@@ -50,6 +50,7 @@ public class PidDatabaseImpl
 			}
 			catch (Exception e)
 			{
+				logger.error("PositiveID: Error creating database.", e);
 			}
 		}
 		finally
@@ -266,6 +267,7 @@ public class PidDatabaseImpl
 			catch (Exception e)
 			{
 				logger.warn("PositiveID: Error checking for device existence.", e);
+				return null;
 			}
 			finally
 			{

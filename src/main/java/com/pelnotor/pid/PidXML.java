@@ -24,7 +24,7 @@ public final class PidXML extends HttpServlet
 	private static final String PID_ACTION_AUTHENTICATE = "authenticate";
 	
 	// Errors
-	private static final String PID_ERROR_DISABLED = "PIN_ERROR_DISABLED";
+	private static final String PID_ERROR_DISABLED = "PID_ERROR_DISABLED";
 	private static final String PID_ERROR_XML = "PID_ERROR_XML";
 	private static final String PID_ERROR_ACTION = "PID_ERROR_ACTION";
 	private static final String PID_ERROR_DEVICE_NOT_REGISTERED = "PID_ERROR_DEVICE_NOT_REGISTERED";
@@ -89,27 +89,25 @@ public final class PidXML extends HttpServlet
 					// Retrieve the raw XML, whether is was retrieved through GET or POST
 					if (queryString == null)
 					{
-						byte[] xmlBuffer = new byte[request.getContentLength()];
+						// Read to the end, as the content length is -1 when chunked or not given
 						InputStream is = request.getInputStream();
-						
-						int read;
-						for (int total = 0; (read = is.read(xmlBuffer, total, Math.min(1024, xmlBuffer.length - total))) > 0; total += read);
+						byte[] xmlBuffer = is.readAllBytes();
 						is.close();
 						xmlData = new String(xmlBuffer, "UTF-8");
 					}
 					else
 					{
 						// Allow either xml or the entire query string to be
-						// used as the actual data
+						// used as the actual data; only the raw query string
+						// still needs URL decoding
 						xmlData = request.getParameter("xml");
 						if (xmlData == null)
 						{
-							xmlData = queryString;
+							xmlData = URLDecoder.decode(queryString, "UTF-8");
 						}
 					}
 					
-					// URL decode the XML data, and parse it
-					xmlData = URLDecoder.decode(xmlData, "UTF-8");
+					// Parse the XML data
 					parser.parse(xmlData);
 				}
 				catch (Exception e)
@@ -123,7 +121,7 @@ public final class PidXML extends HttpServlet
 				if (xmlData != null)
 				{
 					// Retrieve the source IP, HTTP headers will take precedence (for proxies)
-					String source = request.getHeader("HTTP_X_FORWARDED_FOR");
+					String source = request.getHeader("X-Forwarded-For");
 					if (source == null || source.length() == 0)
 					{
 						source = request.getRemoteAddr();
@@ -213,7 +211,12 @@ public final class PidXML extends HttpServlet
 			DeviceImpl device = database.getDevice(registrationKey);
 			if (device != null)
 			{
-				device.setSubDevices(subDevices);
+				// A device whose sub devices were not stored keeps its key and is not registered
+				if (!device.setSubDevices(subDevices))
+				{
+					error(writer, null);
+					return;
+				}
 
 				// Discard the registration key
 				device.removeRegistrationKey();
@@ -328,6 +331,7 @@ public final class PidXML extends HttpServlet
 		}
 		catch (Exception e)
 		{
+			logger.warn("PositiveID: Error authenticating device.", e);
 			result = false;
 		}
 		

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class SessionID {
 
 	/**
-	 * Shared by every call. If SHA1PRNG is missing, IDs still come from java.util.Random.
+	 * Shared by every call. If SHA1PRNG is missing, the platform's default SecureRandom is used.
 	 */
 	private static Random rand;
 	private static long counter = 0;
@@ -29,8 +29,8 @@ public class SessionID {
 		try {
 			rand = SecureRandom.getInstance("SHA1PRNG");
 		} catch (NoSuchAlgorithmException e) {
-			logger.warn("PositiveID: Secure random unavailable.", e);
-			rand = new Random();
+			logger.warn("PositiveID: SHA1PRNG unavailable, using the default secure random.", e);
+			rand = new SecureRandom();
 		}
 	}
 	
@@ -47,7 +47,7 @@ public class SessionID {
 	 * @param seed Additional data mixed into the id; may be null
 	 * @return The generated session id, or null if generation failed
 	 */
-	public static final String generate(String seed) {
+	public static final synchronized String generate(String seed) {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(os);
 		try {

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +53,13 @@ public class PidXMLTest {
 		}
 	}
 	
+	private static String get(String xml) throws Exception {
+		URL query = new URL(url + "?xml=" + URLEncoder.encode(xml, "UTF-8"));
+		try (InputStream is = query.openStream()) {
+			return new String(is.readAllBytes(), "UTF-8");
+		}
+	}
+	
 	private static String device(String id, String key, String attributes) {
 		return "<Device><ID>" + id + "</ID><Key>" + key + "</Key>" + attributes + "</Device>";
 	}
@@ -82,15 +90,17 @@ public class PidXMLTest {
 	
 	@Test
 	public void registerThenAuthenticate() throws Exception {
-		String devices = device("BIOS_0", KEY_A, "<Attribute><Name>Vendor</Name><Value>Acme</Value></Attribute>")
+		String devices = device("BIOS_0", KEY_A, "<Attribute><Name>Vendor</Name><Value>Acme 100%+</Value></Attribute>")
 				+ device("Processor_0", KEY_B, "");
 		String deviceID = registerNewDevice(devices);
+		DeviceImpl device = new DeviceImpl(Integer.parseInt(deviceID));
+		assertEquals("Acme 100%+", device.getSubDevices().get("BIOS_0").getAttributes().get("Vendor"));
 		
-		String response = authenticate(deviceID, devices);
+		String response = get("<PIDRequest><Action>authenticate</Action><DeviceID>" + deviceID + "</DeviceID>"
+				+ devices + "</PIDRequest>");
 		assertEquals(response, "PASS", element("Result", response));
 		String sessionID = element("SessionID", response);
 		assertTrue(sessionID, sessionID.matches("[0-9a-f]{32}"));
-		DeviceImpl device = new DeviceImpl(Integer.parseInt(deviceID));
 		assertEquals("127.0.0.1", device.getLastAuthSource());
 		assertEquals(sessionID, device.getLastAuthSessionID());
 		
@@ -104,7 +114,7 @@ public class PidXMLTest {
 		String sd = device("BIOS_0", KEY_A, "");
 		PidConfiguration.getInstance().setEnabled(false);
 		try {
-			assertEquals("PIN_ERROR_DISABLED", element("Error", authenticate("1", sd)));
+			assertEquals("PID_ERROR_DISABLED", element("Error", authenticate("1", sd)));
 		} finally {
 			PidConfiguration.getInstance().setEnabled(true);
 		}
@@ -114,6 +124,11 @@ public class PidXMLTest {
 		String unknownKey = register("AAAAA-AAAAA-AAAAA-AAAAA-AAAAA-A", sd);
 		assertEquals("FAIL", element("Result", unknownKey));
 		assertNull(element("DeviceID", unknownKey));
+		DeviceImpl device = PidConfiguration.getInstance().createPidDatabaseImpl().addDevice();
+		String key = device.generateRegistrationKey();
+		String tooLong = "<Attribute><Name>Vendor</Name><Value>" + "x".repeat(129) + "</Value></Attribute>";
+		assertEquals("FAIL", element("Result", register(key, device("BIOS_0", KEY_A, tooLong))));
+		assertEquals("PASS", element("Result", register(key, sd)));
 		assertEquals("PID_ERROR_NO_SUBDEVICES", element("Error", register("KEY", "")));
 		assertEquals("PID_ERROR_NO_SUBDEVICE_KEY", element("Error", register("KEY", device("BIOS_0", "", ""))));
 		assertEquals("PID_ERROR_NO_DEVICE_ID", element("Error", authenticate("one", sd)));
