@@ -69,9 +69,13 @@ public class PidXMLTest {
 				+ "</RegistrationKey>" + devices + "</PIDRequest>");
 	}
 	
+	private static String authenticateRequest(String deviceID, String devices) {
+		return "<PIDRequest><Action>authenticate</Action><DeviceID>" + deviceID + "</DeviceID>"
+				+ devices + "</PIDRequest>";
+	}
+	
 	private static String authenticate(String deviceID, String devices) throws Exception {
-		return post("<PIDRequest><Action>authenticate</Action><DeviceID>" + deviceID + "</DeviceID>"
-				+ devices + "</PIDRequest>");
+		return post(authenticateRequest(deviceID, devices));
 	}
 	
 	private static String element(String name, String response) {
@@ -96,8 +100,7 @@ public class PidXMLTest {
 		DeviceImpl device = new DeviceImpl(Integer.parseInt(deviceID));
 		assertEquals("Acme 100%+", device.getSubDevices().get("BIOS_0").getAttributes().get("Vendor"));
 		
-		String response = get("<PIDRequest><Action>authenticate</Action><DeviceID>" + deviceID + "</DeviceID>"
-				+ devices + "</PIDRequest>");
+		String response = get(authenticateRequest(deviceID, devices));
 		assertEquals(response, "PASS", element("Result", response));
 		String sessionID = element("SessionID", response);
 		assertTrue(sessionID, sessionID.matches("[0-9a-f]{32}"));
