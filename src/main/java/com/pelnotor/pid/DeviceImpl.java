@@ -95,7 +95,7 @@ public class DeviceImpl {
 			conn = this.configuration.createConnection();
 			// ArrayHandler reads only the first row. With no row, the result is null or an empty
 			// array. Both give null: the empty case through the catch below.
-			Object[] result = (Object[])run.query(conn, "SELECT REGKEY FROM REGISTRATIONKEYS WHERE DEVICEID = ?", this._id, new ArrayHandler());
+			Object[] result = run.query(conn, "SELECT REGKEY FROM REGISTRATIONKEYS WHERE DEVICEID = ?", this._id, new ArrayHandler());
 			if (result == null)
 				return null;
 			
@@ -284,7 +284,7 @@ public class DeviceImpl {
 		Connection conn = null;
 		try {
 			conn = this.configuration.createConnection();
-			Object[] result = (Object[])run.query(conn, "SELECT LASTAUTHTIME FROM DEVICES WHERE DEVICEID = ?", this._id, new ArrayHandler());
+			Object[] result = run.query(conn, "SELECT LASTAUTHTIME FROM DEVICES WHERE DEVICEID = ?", this._id, new ArrayHandler());
 			// A null LASTAUTHTIME or a missing device row fails here and returns 0 through the
 			// catch.
 			Timestamp time = (Timestamp)result[0];
@@ -310,7 +310,7 @@ public class DeviceImpl {
 		try {
 			conn = this.configuration.createConnection();
 			// A missing device row fails on result[0] and returns null through the catch.
-			Object[] result = (Object[])run.query(conn, "SELECT LASTAUTHSOURCE FROM DEVICES WHERE DEVICEID = ?", this._id, new ArrayHandler());
+			Object[] result = run.query(conn, "SELECT LASTAUTHSOURCE FROM DEVICES WHERE DEVICEID = ?", this._id, new ArrayHandler());
 			return (String)result[0];
 		} catch (Exception e) {
 			 logger.warn("PositiveID: Error retrieving last authentication source.", e);
@@ -331,7 +331,7 @@ public class DeviceImpl {
 		Connection conn = null;
 		try {
 			conn = this.configuration.createConnection();
-			Object[] result = (Object[])run.query(conn, "SELECT LASTAUTHSESSION FROM DEVICES WHERE DEVICEID = ?", this._id, new ArrayHandler());
+			Object[] result = run.query(conn, "SELECT LASTAUTHSESSION FROM DEVICES WHERE DEVICEID = ?", this._id, new ArrayHandler());
 			return (String)result[0];
 		} catch (Exception e) {
 			 logger.warn("PositiveID: Error retrieving last authentication session ID.", e);

@@ -18,8 +18,7 @@ public abstract class DevicePolicyImpl {
 	public boolean check(Map<String, SubDevice> authSubDevices, Map<String, SubDevice> storedSubDevices) {
 		// Mutates authSubDevices: every sub device of a non-required type is removed. Returning
 		// false early leaves later types unprocessed.
-		SubDevice.Type[] values = SubDevice.Type.values();
-		for (SubDevice.Type t : values) {
+		for (SubDevice.Type t : SubDevice.Type.values()) {
 			if (IsRequired(t)) {
 				if (!checkSubDevices(authSubDevices, storedSubDevices, t))
 					return false;

@@ -251,7 +251,7 @@ public class PidDatabaseImpl
 			{
 				conn = configuration.createConnection();
 				
-				Object[] rows = (Object[])run.query(
+				Object[] rows = run.query(
 					conn,
 					"SELECT COUNT(*) FROM DEVICES WHERE DEVICEID = ?",
 					id,
@@ -290,7 +290,7 @@ public class PidDatabaseImpl
 		{
 			conn = configuration.createConnection();
 			
-			Object[] rows = (Object[])run.query(
+			Object[] rows = run.query(
 				conn,
 				"SELECT DEVICEID FROM REGISTRATIONKEYS WHERE REGKEY = ?",
 				registrationKey,
@@ -334,7 +334,7 @@ public class PidDatabaseImpl
 		{
 			conn = configuration.createConnection();
 			
-			Object[] rows = (Object[])run.query(
+			Object[] rows = run.query(
 				conn,
 				"SELECT USERID FROM USERS WHERE USERNAME = ?",
 				username,
